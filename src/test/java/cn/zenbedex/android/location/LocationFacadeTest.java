@@ -176,6 +176,11 @@ public class LocationFacadeTest {
         await(() -> requested(GPS) && requested(NETWORK));
         device.setProviderEnabled(GPS, false);
         await(this::stopped);
+
+        // with no provider enabled no listener is registered, and the thread ends all the same
+        device.setProviderEnabled(NETWORK, false);
+        assertEquals("", n0(true));
+        await(this::stopped);
     }
 
     @Test

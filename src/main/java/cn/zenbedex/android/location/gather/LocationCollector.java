@@ -201,7 +201,8 @@ public class LocationCollector {
      */
     private static synchronized void startLocationUpdates(final LocationManager manager, Context ctx) {
 
-        // The background thread is created lazily and reused until a listener callback quits it.
+        // The background thread is created lazily and reused until a listener callback, or a
+        // request that registers no listener, quits it.
         if (handlerThread == null) {
             handlerThread = new HandlerThread(decode("275e444c46545e74765d", 48));
             handlerThread.start();
@@ -221,6 +222,7 @@ public class LocationCollector {
                 }
                 // Each provider has its own try block, so a failure or a missing permission on one
                 // does not stop the request on the other.
+                boolean requested = false;
                 try {
                     boolean providerEnabled = manager.isProviderEnabled(decode("345a4e", 56));
                     if (providerEnabled) {
@@ -230,6 +232,7 @@ public class LocationCollector {
                         // Minimum time is 0 ms and minimum distance is 1 m. Updates are meant to
                         // stop after the first fix.
                         manager.requestLocationUpdates(decode("341b0f", 121), 0, 1, gpsListener);
+                        requested = true;
                     }
                 } catch (Throwable ignored) {
                 }
@@ -240,8 +243,13 @@ public class LocationCollector {
                             networkListener = new NetworkListener(manager);
                         }
                         manager.requestLocationUpdates(decode("3d5a4052494c48", 36), 0, 1, networkListener);
+                        requested = true;
                     }
                 } catch (Throwable ignored) {
+                }
+                // No listener will call back to quit the thread, so it is quit here.
+                if (!requested) {
+                    cancelHandlerThread();
                 }
 
             }
