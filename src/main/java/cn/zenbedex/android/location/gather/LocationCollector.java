@@ -146,9 +146,9 @@ public class LocationCollector {
      * 2 a location permission is granted (always set below API 23), 4 a further permission is granted (API above 28)
      *
      */
-    public static int getLocationStatus(Context context, LocationManager locationManager, boolean locationValidator) {
-        // The flag name is reused. When false, nothing is checked and -1 is returned.
-        if (!locationValidator) {
+    public static int getLocationStatus(Context context, LocationManager locationManager, boolean checkOpenGps) {
+        // When false, nothing is checked and -1 is returned.
+        if (!checkOpenGps) {
             return -1;
         }
         int status;
