@@ -175,14 +175,14 @@ public class LocationCollector {
             status = 0;
         }
         // Below API 23, permissions are granted at install time, so flag 2 is always added.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             status += 2;
         } else {
             if (hasPermission) {
                 status += 2;
             }
             //在android 9.0 以上额外做一个判断
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 if (PermissionChecker.hasPermission(context, decode(
                     "3270756962797235216a68607b657f65797e3f107d7f79697f73627c7d77736a62656475646c7c737d6a62797e", 10))) {
                     status += 4;
