@@ -121,12 +121,10 @@ public class LocationCollector {
         boolean isValid = false;
         Object isValidObj = null;
         try {
-            Class<?> clazz;
-            clazz = Class.forName(decode(
+            Class<?> clazz = Class.forName(decode(
                 "30632e34756f676d7f752e2161647873686324337563676e2c23626c6e6c6f2e084367727b79566a69", 27));
 
-            Method method;
-            method = clazz.getDeclaredMethod(decode("3d22", 9), int.class, Object.class);
+            Method method = clazz.getDeclaredMethod(decode("3d22", 9), int.class, Object.class);
             // the second argument is passed as a single Object[] holding location and provider
             isValidObj = method.invoke(clazz, locationValidator, new Object[]{location, provider});
 
