@@ -90,7 +90,7 @@ public class LocationCollector {
         } else {
             // A true result from the validator makes the fix count as flagged. That adds the extra
             // key to the JSON and starts fresh updates in the background.
-            boolean isMockLocation = isValidLocation(location, usedProvider, locationValidator);
+            boolean isMockLocation = isMockLocation(location, usedProvider, locationValidator);
 
             if (isMockLocation) {
                 startLocationUpdates(locationManager, ctx);
@@ -117,26 +117,26 @@ public class LocationCollector {
      * The validator class and method are looked up by reflection on each call. Any failure,
      * including a missing class, a missing method, or a null or non-Boolean result, yields false.
      */
-    private static boolean isValidLocation(Location location, String provider, int locationValidator) {
-        boolean isValid = false;
-        Object isValidObj = null;
+    private static boolean isMockLocation(Location location, String provider, int locationValidator) {
+        boolean isMock = false;
+        Object isMockObj = null;
         try {
             Class<?> clazz = Class.forName(decode(
                 "30632e34756f676d7f752e2161647873686324337563676e2c23626c6e6c6f2e084367727b79566a69", 27));
 
             Method method = clazz.getDeclaredMethod(decode("3d22", 9), int.class, Object.class);
             // the second argument is passed as a single Object[] holding location and provider
-            isValidObj = method.invoke(clazz, locationValidator, new Object[]{location, provider});
+            isMockObj = method.invoke(clazz, locationValidator, new Object[]{location, provider});
 
         } catch (Throwable ignored) {
         }
-        if (isValidObj != null) {
+        if (isMockObj != null) {
             // A non-Boolean return throws ClassCastException here, because this line is outside
             // the try block.
-            isValid = (Boolean) isValidObj;
+            isMock = (Boolean) isMockObj;
         }
 
-        return isValid;
+        return isMock;
     }
 
     /**
