@@ -115,7 +115,7 @@ public class LocationCollector {
 
     /**
      * The validator class and method are looked up by reflection on each call. Any failure,
-     * including a missing class, a missing method, or a null or non-Boolean result, yields false.
+     * including a missing class, a missing method, or a null result, yields false.
      */
     private static boolean isMockLocation(Location location, String provider, int locationValidator) {
         boolean isMock = false;
