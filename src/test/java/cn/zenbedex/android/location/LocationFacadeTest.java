@@ -103,7 +103,7 @@ public class LocationFacadeTest {
         Set<Object> values = new HashSet<>();
         for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
             Object value = object.get(keys.next());
-            values.add(value instanceof Number ? (Object) ((Number) value).doubleValue() : value);
+            values.add(value instanceof Number ? ((Number) value).doubleValue() : value);
         }
         return values;
     }
